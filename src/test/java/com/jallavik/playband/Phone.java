@@ -1,0 +1,65 @@
+package com.jallavik.playband;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+
+import standin.Band;
+
+/** The phone the SDK runs on, as the tests set it up, and waiting for what reaches Unity and the band. */
+final class Phone {
+
+	/** A phone with BLE, Bluetooth on and all three sensors; Android starts the game's activity on it. */
+	static ActivityController<UnityCallJavaActivity> start() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] {Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		}
+		UnityPlayer.messages.clear();
+		return Robolectric.buildActivity(UnityCallJavaActivity.class).setup();
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waited for " + what + "; Unity got " + UnityPlayer.messages, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void awaitUnity(String message) {
+		await(message, () -> UnityPlayer.messages.contains(message));
+	}
+
+	static void awaitBand(Band band, String command) {
+		await(command + " at " + band.address + ", which got " + band.received, () -> band.received.contains(command));
+	}
+
+	static int id(String type, String name) {
+		return Global.getResourceID(type, name);
+	}
+}
