@@ -37,7 +37,7 @@ public class Launcher extends Activity{
 	    {
 			Log.d("SamLee", "Success Begin");
 	        resolveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        startActivity(resolveIntent);
+	        mContext.startActivity(resolveIntent);
 			Log.d("SamLee", "Success End");
 	    }
 		else
@@ -46,7 +46,7 @@ public class Launcher extends Activity{
 	        Intent intent = new Intent(Intent.ACTION_VIEW);  
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        intent.setData(Uri.parse("market://details?id=" + packageNmae));  
-	        startActivity(intent);
+	        mContext.startActivity(intent);
 			Log.d("SamLee", "Fail End");
 	    }
 	}
