@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -109,6 +110,7 @@ public class CavySDKMainActivity {
 	private boolean mIsNotUseFirstVersionBand=false;
 
 	private DeviceSensorEventListener sensorController;
+	private DeviceOrientationEventListener orientationController;
 	
 	public void onCreate(Activity activity){
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -123,6 +125,7 @@ public class CavySDKMainActivity {
 
 		}else{
 			sensorController = new DeviceSensorEventListener(m_Activity);
+			orientationController = new DeviceOrientationEventListener(m_Activity, SensorManager.SENSOR_DELAY_NORMAL);
 			Global.BandAddress = "";
 			Global.ConnectingPlayerNumber = mPlayer1.getCode();
 			mOnePairedRetryTimes = 0;
@@ -143,6 +146,7 @@ public class CavySDKMainActivity {
 			mIsRegisteredBleGattReceiver = true;	
 		}
 		sensorController.onResume();
+		orientationController.start();
 		
 		//============================= Bluetooth reconnect =============================
 		if(mCavyBandPlayers.length>0)
@@ -189,6 +193,7 @@ public class CavySDKMainActivity {
 	public void onPause(){
 		LogDebug("onPause");
 		sensorController.onPause();
+		orientationController.stop();
 
 		stopBluetoothScan(Global.ConnectingPlayerNumber);
 		stopBluetoothScanTimer();

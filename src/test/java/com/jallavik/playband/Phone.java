@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -24,7 +25,12 @@ import standin.Band;
 /** The phone the SDK runs on, as the tests set it up, and waiting for what reaches Unity and the band. */
 final class Phone {
 
-	/** A phone with BLE, Bluetooth on and all three sensors; Android starts the game's activity on it. */
+	private static ActivityController<UnityCallJavaActivity> game;
+
+	/**
+	 * A phone with BLE, Bluetooth on and all three sensors; Android starts the game's activity on it
+	 * as in a fresh process, where the globals that earlier tests changed have their first values.
+	 */
 	static ActivityController<UnityCallJavaActivity> start() {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -34,7 +40,19 @@ final class Phone {
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
 		}
 		UnityPlayer.messages.clear();
-		return Robolectric.buildActivity(UnityCallJavaActivity.class).setup();
+		Global.m_OperationList.clear();
+		Global.IsRetryConnect = false;
+		Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		game = Robolectric.buildActivity(UnityCallJavaActivity.class).setup();
+		return game;
+	}
+
+	/** Android ends the game's activity, which lets its bands, scans and listeners go. */
+	static void stop() {
+		if (game != null) {
+			game.pause().stop().destroy();
+			game = null;
+		}
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
