@@ -402,7 +402,7 @@ public class CavySDKMainActivity {
 			res = -4;
 		}
 		else {
-			setPowerMode(mPlayer1.getCode(),iMode, iDataPerSecond, true);
+			setPowerMode(deviceNo,iMode, iDataPerSecond, true);
 			res = 0;
 		}
 		return res;
@@ -1443,11 +1443,11 @@ public class CavySDKMainActivity {
 		
 		if (send) {
 			
-		    if( Global.BTSocketStatus == 2){
+		    if( Global.BTSocketStatus == 2 || mIsNotUseFirstVersionBand){
 		    	if(!mIsNotUseFirstVersionBand){
 		    		mBluetoothDataWriter.SelectOperation(_PowerMode, _OpMode, iDataPerSecond);	
 		    	}else{
-		    		GetPlayer(deviceNo).SelectOperation(_PowerMode, _OpMode, iDataPerSecond);
+		    		GetPlayer(deviceNo).SetPowerMode(_PowerMode, _OpMode, iDataPerSecond, true);
 			    }
 		    }
 		} else {

@@ -28,10 +28,10 @@ final class Phone {
 	private static ActivityController<UnityCallJavaActivity> game;
 
 	/**
-	 * A phone with BLE, Bluetooth on and all three sensors; Android starts the game's activity on it
-	 * as in a fresh process, where the globals that earlier tests changed have their first values.
+	 * A phone with BLE, Bluetooth on and all three sensors, as in a fresh process, where the globals
+	 * that earlier tests changed have their first values.
 	 */
-	static ActivityController<UnityCallJavaActivity> start() {
+	static void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -43,6 +43,11 @@ final class Phone {
 		Global.m_OperationList.clear();
 		Global.IsRetryConnect = false;
 		Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	}
+
+	/** Android starts the game's activity on that phone. */
+	static ActivityController<UnityCallJavaActivity> start() {
+		setUp();
 		game = Robolectric.buildActivity(UnityCallJavaActivity.class).setup();
 		return game;
 	}
