@@ -417,10 +417,16 @@ public class CavySDKMainActivity {
 		    //============================= First Generation =============================
 			case 0:
 				for(int i=0;i<FirstGenerationList.size();i++){
+					HashMap<String,String> band = FirstGenerationList.get(i);
+					boolean connected = !mIsNotUseFirstVersionBand && Global.BTSocketStatus == SOCKET_CONNECTED && band.get("address").equals(Global.BandAddress);
+					ret += _getDebugDeviceFormatString(band.get("name"), connected ? 1 : 0);
 				}
 				break;
 			//============================= Second Generation =============================
 			case 1:
+				for(String address : SecondGenerationList){
+					ret += _getDebugDeviceFormatString(address, IsConnected(address) ? 1 : 0);
+				}
 				break;
 			//============================= error unsupport bandVersion =============================
 			default:

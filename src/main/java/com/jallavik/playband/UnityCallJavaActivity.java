@@ -159,6 +159,14 @@ public class UnityCallJavaActivity extends UnityPlayerActivity {
 		return mSDK.OnUnityGetCountry();
 	}
 
+	public void SetDebugFlag(boolean isBDR, boolean isBDW, boolean isMain, boolean isDLA, boolean isDOEL, boolean isDSEL, boolean isExtn){
+		mSDK.SetDebugFlag(isBDR, isBDW, isMain, isDLA, isDOEL, isDSEL, isExtn);
+	}
+
+	public String OnDebugGetDeviceList(int bandVersion){
+		return mSDK.OnDebugGetDeviceList(bandVersion);
+	}
+
     public void payOrder(String orderInfo,String sign){
     	mAlipayPlugin.payOrder(orderInfo, sign);
     }
