@@ -64,6 +64,8 @@ public class CavySDKMainActivity {
 	private final int SOCKET_CONNECTING 		= 1;
 	private final int SOCKET_CONNECTED 			= 2;
 	
+	private final int MAX_RETRY_TIMES 			= 3;
+	
 	private static boolean mIsUseList=false;	
 	public static final String PlayerNumber 	= "PlayerNo";
 
@@ -1121,7 +1123,10 @@ public class CavySDKMainActivity {
 					LogError(e, "[ConnectBTSequence()] 2 " + e.getMessage());
 					Global.IsRetryConnect = true;
 					DisconnectBT();
-					ConnectBTSequence();
+					if(++mOnePairedRetryTimes > MAX_RETRY_TIMES)
+						OnRetryFail();
+					else
+						ConnectBTSequence();
 				}
 			}
 		};
