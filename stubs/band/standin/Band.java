@@ -70,6 +70,7 @@ public class Band {
 	private volatile int powerMode;
 	private volatile int opMode;
 	private volatile int dataPerSecond;
+	private volatile long nextSensorPacket;
 	private final BlockingQueue<byte[]> events = new LinkedBlockingQueue<>();
 
 	public Band(String address, int generation) {
@@ -200,13 +201,16 @@ public class Band {
 		void send(byte[] packet) throws IOException;
 	}
 
-	/** The band's own loop for one connection: commands in, answers, events and sensor packets out. */
+	/**
+	 * The band's own loop for one connection: commands in, answers, events and sensor packets out.
+	 * A new connection streams nothing until its own "%OPR=" gives a rate.
+	 */
 	private void serve(final Link link) {
+		dataPerSecond = 0;
 		Thread thread = new Thread("band " + address) {
 			@Override
 			public void run() {
 				StringBuilder line = new StringBuilder();
-				long next = 0;
 				try {
 					while (true) {
 						boolean open = link.open();
@@ -225,9 +229,9 @@ public class Band {
 							link.send(event);
 						}
 						long now = System.nanoTime();
-						if (dataPerSecond > 0 && now >= next) {
+						if (dataPerSecond > 0 && now >= nextSensorPacket) {
 							link.send(sensorPacket());
-							next = now + 1000000000L / dataPerSecond;
+							nextSensorPacket = now + 1000000000L / dataPerSecond;
 						}
 						Thread.sleep(5);
 					}
@@ -251,6 +255,8 @@ public class Band {
 			powerMode = Integer.parseInt(values[0]);
 			opMode = Integer.parseInt(values[1]);
 			dataPerSecond = values.length > 2 ? Integer.parseInt(values[2]) : 0;
+			// the first sensor packet at the new rate comes one period later
+			nextSensorPacket = System.nanoTime() + (dataPerSecond > 0 ? 1000000000L / dataPerSecond : 0);
 		}
 	}
 
