@@ -216,6 +216,7 @@ public class FirstGenerationTest {
 	public void resumeReconnectsToTheLastBand() {
 		connect();
 		android.pause();
+		Phone.awaitReaderEnd();
 		UnityPlayer.messages.clear();
 		android.resume();
 		awaitUnity("OnJniConnectResult: " + TO_GAME + "1," + id("string", "cavy_result_connecting"));

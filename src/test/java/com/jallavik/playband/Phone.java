@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,6 +59,17 @@ final class Phone {
 			game.pause().stop().destroy();
 			game = null;
 		}
+		awaitReaderEnd();
+	}
+
+	/**
+	 * Waits until the reader of a closed first-generation connection has ended, as it has on a phone
+	 * by the time the game comes back: one still running when the next connection starts would read
+	 * on (Global.BT_THREAD is shared) and hold up the new reader.
+	 */
+	static void awaitReaderEnd() {
+		await("the band reader to end", () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.toString(stack).contains("BluetoothDataReader.doInBackground")));
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
