@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.Button;
@@ -56,7 +55,7 @@ public class AlertsTest {
 
 		retry.performClick();
 		assertFalse(alert.isShowing());
-		await("a new attempt", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		Phone.awaitScan();
 	}
 
 	@Test

@@ -7,10 +7,8 @@ import static com.jallavik.playband.Phone.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 
 import java.util.Calendar;
 
@@ -49,7 +47,7 @@ public class BleTest {
 
 	private void connectPlayer(int deviceNo, Band band) {
 		assertEquals(0, game.OnUnityConnect(deviceNo, "", 4, 20));
-		await("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		Phone.awaitScan();
 		band.buttonHeld = true;
 		band.advertise();
 		band.buttonHeld = false;

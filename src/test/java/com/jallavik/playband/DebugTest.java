@@ -1,11 +1,8 @@
 package com.jallavik.playband;
 
-import static com.jallavik.playband.Phone.await;
 import static com.jallavik.playband.Phone.awaitUnity;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 
 import java.util.Locale;
 
@@ -37,7 +34,7 @@ public class DebugTest {
 		Band first = new Band("00:11:22:33:44:55", Band.FIRST_GENERATION);
 		Band second = new Band("C0:FF:EE:00:00:02", Band.SECOND_GENERATION);
 		assertEquals(0, game.OnUnityConnect("", 4, 20));
-		await("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		Phone.awaitScan();
 		first.advertise();
 		second.advertise();
 

@@ -1,6 +1,5 @@
 package com.jallavik.playband;
 
-import static com.jallavik.playband.Phone.await;
 import static com.jallavik.playband.Phone.awaitUnity;
 import static com.jallavik.playband.Phone.id;
 import static org.junit.Assert.assertEquals;
@@ -55,7 +54,7 @@ public class DeviceListTest {
 		Band first = new Band(FIRST, Band.FIRST_GENERATION);
 		Band other = new Band(OTHER_FIRST, Band.FIRST_GENERATION);
 		assertEquals(0, android.get().OnUnityConnect("", 4, 20));
-		awaitScan();
+		Phone.awaitScan();
 		first.advertise();
 		other.advertise();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -82,10 +81,6 @@ public class DeviceListTest {
 		return picker.get();
 	}
 
-	private static void awaitScan() {
-		await("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
-	}
-
 	private static void tap(Activity list, int position) {
 		ListView view = list.findViewById(id("id", "paired_devices"));
 		view.performItemClick(null, position, position);
@@ -107,7 +102,7 @@ public class DeviceListTest {
 	public void pickedSecondGenerationBandIsConnectedOverBle() {
 		DeviceListActivity list = openPickerFromTheSdk();
 		Band band = new Band(SECOND, Band.SECOND_GENERATION);
-		awaitScan();
+		Phone.awaitScan();
 		band.advertise();
 
 		tap(list, 2);
@@ -121,7 +116,7 @@ public class DeviceListTest {
 	public void theOnlyBandIsTakenAfterFiveSeconds() {
 		DeviceListActivity list = openPicker();
 		Band band = new Band(SECOND, Band.SECOND_GENERATION);
-		awaitScan();
+		Phone.awaitScan();
 		band.advertise();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -134,7 +129,7 @@ public class DeviceListTest {
 	public void aBandWhoseButtonIsHeldIsTakenAtOnce() {
 		DeviceListActivity list = openPicker();
 		Band band = new Band(SECOND, Band.SECOND_GENERATION);
-		awaitScan();
+		Phone.awaitScan();
 		band.buttonHeld = true;
 		band.advertise();
 

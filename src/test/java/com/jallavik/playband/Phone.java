@@ -86,6 +86,11 @@ final class Phone {
 		}
 	}
 
+	/** Waits until the phone runs an LE scan. */
+	static void awaitScan() {
+		await("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
 	static void awaitUnity(String message) {
 		await(message, () -> UnityPlayer.messages.contains(message));
 	}

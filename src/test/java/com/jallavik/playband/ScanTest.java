@@ -1,12 +1,10 @@
 package com.jallavik.playband;
 
-import static com.jallavik.playband.Phone.await;
 import static com.jallavik.playband.Phone.awaitUnity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -44,7 +42,7 @@ public class ScanTest {
 	/** The game starts a scan, the bands advertise, and five seconds pass. */
 	private static void scanFiveSeconds(Band... bands) {
 		assertEquals(0, Phone.start().get().OnUnityConnect("", 4, 20));
-		await("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		Phone.awaitScan();
 		for (Band band : bands) {
 			band.advertise();
 		}
