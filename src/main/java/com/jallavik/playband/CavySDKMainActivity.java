@@ -1014,11 +1014,11 @@ public class CavySDKMainActivity {
 			BLEService.DebugLog("[DisconnectBLE()]");
 
 			Global.BT_THREAD = false;
-			GetPlayer(deviceNo).mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 			stopBLEReconnect();
 			BLEService.DebugLog("Delete BLE Service!!!");
 			GetPlayer(deviceNo).disconnect();
 			GetPlayer(deviceNo).close();
+			GetPlayer(deviceNo).mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 			
 			String msg = "6," + Global.getResourceID("string", "cavy_result_disconnect");
 			UnityExtension.SendToUnity("OnJniConnectResult",msg,GetPlayer(deviceNo).GetMacAddress(),deviceNo);

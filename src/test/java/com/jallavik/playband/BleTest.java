@@ -91,6 +91,7 @@ public class BleTest {
 		int disconnect = id("string", "cavy_result_disconnect");
 		awaitUnity("OnJniConnectResult: 0@" + FIRST + "@6," + disconnect);
 		awaitUnity("OnJniConnectResult: 1@" + SECOND + "@6," + disconnect);
+		awaitBand(first, "%OPR=3,0");
 	}
 
 	@Test
