@@ -16,12 +16,12 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -53,7 +53,7 @@ public class Band {
 	public final int generation;
 	public final BluetoothDevice device;
 	/** The command lines the band has read, in order. */
-	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> received = new CopyOnWriteArrayList<String>();
 
 	public volatile boolean refusesSocket = false;
 	public volatile boolean buttonHeld = false;
