@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * last "%OPR=" gave a data rate it streams sensor packets of its orientation and acceleration at
  * that rate. A button press and a warning go out when asked. While the phone scans, advertise()
  * shows the band to the scan callbacks, with byte 15 of the scan record 1 while its button is held.
+ * It can drop the link on its own, lose the header byte of a sensor packet, or, as a device that is
+ * no band, offer another service.
  */
 public class Band {
 
@@ -45,6 +48,7 @@ public class Band {
 	private static final UUID SERVICE = UUID.fromString("14839AC4-7D7E-415C-9A42-167340CF2339");
 	private static final UUID NOTIFY = UUID.fromString("0734594A-A8E7-4B1A-A6B1-CD5243059A57");
 	private static final UUID WRITE = UUID.fromString("8B00ACE7-EB0B-49B0-BBE9-9AEE0A26E1A3");
+	private static final UUID BATTERY_SERVICE = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
 	private static final int RSSI = -60;
 
 	private static final Map<String, Band> bands = new ConcurrentHashMap<>();
@@ -57,6 +61,9 @@ public class Band {
 
 	public volatile boolean refusesSocket = false;
 	public volatile boolean buttonHeld = false;
+	public volatile boolean offersBandService = true;
+	/** The next sensor packet loses its first byte, the '$' header, on the link. */
+	public volatile boolean dropNextByte = false;
 	public volatile int battery = 80;
 	public volatile int charging = 0;
 	public volatile int magnetometerStatus = 0;
@@ -71,6 +78,7 @@ public class Band {
 	private volatile int opMode;
 	private volatile int dataPerSecond;
 	private volatile long nextSensorPacket;
+	private volatile boolean dropping;
 	private final BlockingQueue<byte[]> events = new LinkedBlockingQueue<>();
 
 	public Band(String address, int generation) {
@@ -98,6 +106,11 @@ public class Band {
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
 			callback.onLeScan(device, RSSI, scanRecord);
 		}
+	}
+
+	/** The band drops the link on its own, as when it goes out of range. */
+	public void dropLink() {
+		dropping = true;
 	}
 
 	public void pressButton() {
@@ -129,13 +142,18 @@ public class Band {
 				toPhone.write(packet);
 				toPhone.flush();
 			}
+
+			public void drop() {
+				// the phone finds the link broken once this band's thread has ended
+			}
 		});
 	}
 
 	/** A second-generation connection: the band offers its service, then connects. */
 	private void onGattConnection(final BluetoothGatt gatt) {
 		final ShadowBluetoothGatt shadow = shadowOf(gatt);
-		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattService service = new BluetoothGattService(offersBandService ? SERVICE : BATTERY_SERVICE,
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
@@ -189,6 +207,10 @@ public class Band {
 						phone.onCharacteristicChanged(gatt, notify);
 					}
 				}
+
+				public void drop() {
+					shadow.notifyDisconnection(address);
+				}
 			});
 		});
 	}
@@ -199,6 +221,8 @@ public class Band {
 		String read() throws IOException;
 
 		void send(byte[] packet) throws IOException;
+
+		void drop();
 	}
 
 	/**
@@ -207,13 +231,14 @@ public class Band {
 	 */
 	private void serve(final Link link) {
 		dataPerSecond = 0;
+		dropping = false;
 		Thread thread = new Thread("band " + address) {
 			@Override
 			public void run() {
 				StringBuilder line = new StringBuilder();
 				try {
 					while (true) {
-						boolean open = link.open();
+						boolean open = link.open() && !dropping;
 						for (char c : link.read().toCharArray()) {
 							if (c == '\n') {
 								handle(line.toString(), link);
@@ -223,6 +248,9 @@ public class Band {
 							}
 						}
 						if (!open) {
+							if (dropping) {
+								link.drop();
+							}
 							return;
 						}
 						for (byte[] event; (event = events.poll()) != null; ) {
@@ -230,7 +258,9 @@ public class Band {
 						}
 						long now = System.nanoTime();
 						if (dataPerSecond > 0 && now >= nextSensorPacket) {
-							link.send(sensorPacket());
+							byte[] packet = sensorPacket();
+							link.send(dropNextByte ? Arrays.copyOfRange(packet, 1, packet.length) : packet);
+							dropNextByte = false;
 							nextSensorPacket = now + 1000000000L / dataPerSecond;
 						}
 						Thread.sleep(5);

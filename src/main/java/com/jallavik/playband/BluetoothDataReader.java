@@ -193,9 +193,11 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
                 byte[] buffer = new byte[23];
 
                 if (readData(params[0], buffer, 23)) {
-                    // Realigns the stream so that the next 23-byte read starts at a header.
+                    // A packet that does not start at a header is dropped, and the stream is
+                    // realigned so that the next 23-byte read starts at one.
                     if (buffer[0] != '$') {
                         synRead(params[0]);
+                        continue;
                     }
 
                     btID = buffer[1];
@@ -414,10 +416,10 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
         // Byte 2 is power mode, byte 3 is op mode, bytes 4 and 5 are versions, and byte 6 is
         // magnetometer status. The offset values are only logged.
         byteStatus = buffer[6];
-        mag_off_x = buffer[8] | buffer[9];
-        mag_off_y = buffer[10] | buffer[11];
-        mag_off_z = buffer[12] | buffer[13];
-        mag_off_radius = buffer[14] | buffer[15];
+        mag_off_x = (int) twoBytes(buffer[8], buffer[9]);
+        mag_off_y = (int) twoBytes(buffer[10], buffer[11]);
+        mag_off_z = (int) twoBytes(buffer[12], buffer[13]);
+        mag_off_radius = (int) twoBytes(buffer[14], buffer[15]);
         LogDebug("[onSystemData()] mag_off x = " + mag_off_x + ", y = " + mag_off_y + ", z = " + mag_off_z + ", radius = " + mag_off_radius);
 
         // Status 3 or higher counts as calibrated, and every such packet repeats the callback.

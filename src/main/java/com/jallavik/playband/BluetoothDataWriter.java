@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Writes newline-terminated ASCII commands to the band. Calls return 0 when sent, -1 when
@@ -14,7 +15,7 @@ import java.io.OutputStream;
 public class BluetoothDataWriter {
 	public CavySDKMainActivity activity;
 	private OutputStream m_OutputStream;
-	private Boolean writeLock = false;
+	private final AtomicBoolean writeLock = new AtomicBoolean(false);
 	
 	public BluetoothDataWriter(CavySDKMainActivity activity, OutputStream iOutputStream) {
 		this.m_OutputStream = iOutputStream;
@@ -170,16 +171,15 @@ public class BluetoothDataWriter {
 	}
 
 	public int WriteOutputStream(String _CmdStr) {
-		// Spins while another write holds the flag. It gives up with -2 once BT_THREAD is cleared.
-		while(writeLock) {
+		// Spins until this write takes the flag from clear to set. It gives up with -2 once
+		// BT_THREAD is cleared.
+		while(!writeLock.compareAndSet(false, true)) {
 			LogDebug("[WriteOutputStream()] writeLock is Locked");
 			if ( !Global.BT_THREAD ) {
-				writeLock = false;
+				writeLock.set(false);
 				return -2;
 			}
 		}
-			
-		writeLock = true;
 		
 		byte [] _Bytes = _CmdStr.getBytes();
 
@@ -189,17 +189,17 @@ public class BluetoothDataWriter {
 		} catch (IOException e) {
 			LogError(e, "WriteOutputStream:" + _CmdStr);
 			// Clears the flag before the callback so that later writes do not spin forever.
-			writeLock = false;
+			writeLock.set(false);
 			activity.OnSocketError();
 			return -2;
 		}
 		
-		writeLock = false;
+		writeLock.set(false);
 		return 0;
 	}
 	
 	public void dispose() {
-		writeLock = false;
+		writeLock.set(false);
 	}
 	
 	private void LogError(IOException e, String methodName) {

@@ -125,20 +125,19 @@ public class CavySDKMainActivity {
 		if(!isSupportBLE()){
 			Log.d("MainActivity","<<<<<<<<<<<<<<< This Device is not support BLE 4.0 >>>>>>>>>>>>>>>");	
 
-		}else{
-			sensorController = new DeviceSensorEventListener(m_Activity);
-			orientationController = new DeviceOrientationEventListener(m_Activity, SensorManager.SENSOR_DELAY_NORMAL);
-			Global.BandAddress = "";
-			Global.ConnectingPlayerNumber = mPlayer1.getCode();
-			mOnePairedRetryTimes = 0;
-			Global.BTSocketStatus = SOCKET_DISCONNECTED;
-			Global.BT_THREAD = false;
-			mBluetoothScanHandler = new Handler();
-			FirstGenerationList = new ArrayList<HashMap<String,String>>();
-			SecondGenerationList = new ArrayList<String>();
-			SendSensorStatus();
-			initPlayers();	
 		}
+		sensorController = new DeviceSensorEventListener(m_Activity);
+		orientationController = new DeviceOrientationEventListener(m_Activity, SensorManager.SENSOR_DELAY_NORMAL);
+		Global.BandAddress = "";
+		Global.ConnectingPlayerNumber = mPlayer1.getCode();
+		mOnePairedRetryTimes = 0;
+		Global.BTSocketStatus = SOCKET_DISCONNECTED;
+		Global.BT_THREAD = false;
+		mBluetoothScanHandler = new Handler();
+		FirstGenerationList = new ArrayList<HashMap<String,String>>();
+		SecondGenerationList = new ArrayList<String>();
+		SendSensorStatus();
+		initPlayers();	
 	}
 
 	public void onResume(){
@@ -176,7 +175,7 @@ public class CavySDKMainActivity {
 		if (!Global.BandAddress.isEmpty() && Global.BTSocketStatus==SOCKET_DISCONNECTED && mBluetoothAdapter != null) { // if Bluetooth have connect before.
 		    LogDebug("[onResume().run()]");
 		    mOnePairedRetryTimes = 0;
-		    OnUnityConnect(deviceNo,Global.BandAddress, mOpData.powerMode, mOpData.dataPerSecond);
+		    OnUnityConnect(deviceNo,Global.BandAddress, mConnectMode, mOpData.dataPerSecond);
 		    setPowerMode(deviceNo,3, Global.MaxDataPerSecond, false);
 		}
 	    }
@@ -662,6 +661,7 @@ public class CavySDKMainActivity {
 				}, 5000);
 			    }
 			    
+			    stopBluetoothScanTimer();
 			    mTimer = new Timer();
 			    mTimerTask = new TimerTask() {
 			    	@Override
@@ -762,6 +762,13 @@ public class CavySDKMainActivity {
 	    } catch (Exception e) {
 		e.printStackTrace();
 		Log.e("MainActivity","ConnectToByCavyLifeBand error: please see stack" + e.getLocalizedMessage());
+	    } finally {
+		try {
+		    if(fileInput!=null)
+			fileInput.close();
+		} catch (IOException e) {
+		    LogError(e, "ConnectToByCavyLifeBand fileInput.close()");
+		}
 	    }
 		    
 	    return res;
@@ -786,7 +793,7 @@ public class CavySDKMainActivity {
 	}
 	
 	private void stopBluetoothScan(int deviceNo){
-		if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
+		if (mBluetoothAdapter != null) {
 			mBluetoothAdapter.stopLeScan(mLeScanCallback0);
 			mBluetoothAdapter.cancelDiscovery();
 		}
@@ -1419,7 +1426,7 @@ public class CavySDKMainActivity {
 	public void OnSocketError() {
 		if(Global.BTSocketStatus == BluetoothProfile.STATE_CONNECTED){
 			DisconnectBT();
-			setPowerMode(mPlayer1.getCode(),mOpData.operationMode, mOpData.dataPerSecond, false);
+			setPowerMode(mPlayer1.getCode(),mConnectMode, mOpData.dataPerSecond, false);
 			StartBluetooth(mPlayer1.getCode());
 		}
 	}

@@ -134,13 +134,17 @@ public class DeviceSensorEventListener implements SensorEventListener{
 		{
 			SensorManager.getOrientation(R1, radiansValue);
 			// Zero means no azimuth yet. Each later reading is averaged with the running value:
-			// 0.4 and 0.6 rad give 0.5 rad, about 28.6 degrees.
+			// 0.4 and 0.6 rad give 0.5 rad, about 28.6 degrees. Two values more than half a turn
+			// apart lie on either side of south, where the azimuth wraps from +pi to -pi; their
+			// plain mean points north, so it is turned half a turn: 3.1 and -3.1 give pi.
 			if(radiansAzimuth==0)
 				radiansAzimuth = radiansValue[0];
 			else
 			{
 				radiansAzimuth += radiansValue[0];
 				radiansAzimuth /= 2.0f;
+				if(Math.abs(radiansValue[0] - radiansAzimuth) > Math.PI / 2)
+					radiansAzimuth += (radiansAzimuth > 0) ? -Math.PI : Math.PI;
 			}
 			Global.magneticNorth = (float)Math.toDegrees(radiansAzimuth);
 		}

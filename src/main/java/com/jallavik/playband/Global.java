@@ -14,7 +14,7 @@ public class Global {
 	public static String BandAddress = "";
 	public static int ConnectingPlayerNumber = 0;
 	public static int BTSocketStatus = 0;	///< 0: disconnected, 1: connecting, 2: connected
-	public static boolean BT_THREAD = false;
+	public static volatile boolean BT_THREAD = false;
 	public static boolean IsRetryConnect = false;
 	public static boolean Calibrated = false;
 

@@ -6,6 +6,7 @@ import static com.jallavik.playband.Phone.awaitUnity;
 import static com.jallavik.playband.Phone.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,6 +81,36 @@ public class FirstGenerationTest {
 		assertEquals(14, data.length);
 		assertEquals(0.5f, data[0], 0.01f);
 		assertEquals(0.5f, data[3], 0.01f);
+	}
+
+	@Test
+	public void aPacketThatLostItsHeaderIsDropped() {
+		connect();
+		// w -0.73 puts 0xD1, the type of a button packet, in the packet's third byte
+		band.orientation = new float[] {-0.73f, 0, 0, 0.683f};
+		sensorData();
+		band.dropNextByte = true;
+		sensorData();
+		sensorData();
+		assertTrue(UnityPlayer.messages.stream().noneMatch(m -> m.startsWith("OnJniButtonClicked")));
+	}
+
+	@Test
+	public void aDroppedLinkIsReconnectedInTheModeTheGameChose() {
+		android = Phone.start();
+		game = android.get();
+		band = new Band(ADDRESS, Band.FIRST_GENERATION);
+		// once calibrated the SDK stops asking the band's status, so only its reader meets the drop
+		band.magnetometerStatus = 3;
+		assertEquals(0, game.OnUnityConnect(ADDRESS, 1, 20));
+		awaitBand(band, "%LED=1,1,50");
+		assertEquals("%OPR=4,2,20", band.received.get(0));
+
+		band.received.clear();
+		UnityPlayer.messages.clear();
+		band.dropLink();
+		awaitUnity("OnJniConnectResult: " + TO_GAME + "0,STATUS_CONNECT_SUCCESS");
+		assertEquals("%OPR=4,2,20", band.received.get(0));
 	}
 
 	@Test
@@ -196,11 +227,25 @@ public class FirstGenerationTest {
 
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).setTimestamp(1).build());
+		sendSensorEvent(sensors, Sensor.TYPE_ACCELEROMETER, 9.8f, 0, 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Global.GameOrientation);
 		assertEquals(270f, sensorData()[5], 2f);
+	}
+
+	@Test
+	public void sensorDataFacesSouthWhenTheCompassReadingsWrapAround() {
+		connect();
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		sendSensorEvent(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+		// lying flat and facing south: azimuths just under +180 and just over -180 degrees
+		sendSensorEvent(sensors, Sensor.TYPE_MAGNETIC_FIELD, -1, -20, -40);
+		sendSensorEvent(sensors, Sensor.TYPE_MAGNETIC_FIELD, 1, -20, -40);
+		assertEquals(180f, sensorData()[5], 2f);
+	}
+
+	private static void sendSensorEvent(SensorManager sensors, int type, float... values) {
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values).setTimestamp(1).build());
 	}
 
 	@Test

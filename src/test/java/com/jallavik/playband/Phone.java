@@ -44,6 +44,7 @@ final class Phone {
 		Global.m_OperationList.clear();
 		Global.IsRetryConnect = false;
 		Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		Global.magneticNorth = 0;
 	}
 
 	/** Android starts the game's activity on that phone. */

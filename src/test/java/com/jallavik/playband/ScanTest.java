@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -54,6 +55,7 @@ public class ScanTest {
 		scanFiveSeconds(new Band(SECOND, Band.SECOND_GENERATION));
 		awaitUnity("OnJniConnectResult: 0@" + SECOND + "@7,STATUS_AUTO_CONNECT");
 		awaitUnity("OnJniConnectResult: 0@" + SECOND + "@0,STATUS_CONNECT_SUCCESS");
+		Phone.await("the scan to stop", () -> shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,14 @@ public class StartTest {
 		Phone.start();
 		assertEquals("OnJniSensorStatus: 0@@1,1,1", UnityPlayer.messages.get(0));
 		Phone.stop();
+	}
+
+	@Test
+	public void aPhoneWithoutBleStartsAndReportsItsSensorsToo() {
+		Phone.setUp();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		Robolectric.buildActivity(UnityCallJavaActivity.class).setup().pause().stop().destroy();
+		assertEquals("OnJniSensorStatus: 0@@1,1,1", UnityPlayer.messages.get(0));
 	}
 
 	@Test
