@@ -16,6 +16,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -107,7 +108,7 @@ public class BLEService {
     /**
      * FIFO of command strings, sent from the head by the command thread.
      */
-    private ArrayList<String> mWriteToBandCmd = new ArrayList<>();
+    private List<String> mWriteToBandCmd = Collections.synchronizedList(new ArrayList<String>());
 
     private boolean ThreadLocked = false;
 
@@ -222,8 +223,13 @@ public class BLEService {
                 intentAction = ACTION_GATT_DISCONNECTED;
                 broadcastUpdate(intentAction);
                 mConnectionState = STATE_DISCONNECTED;
-                // Anything still queued when the link drops is discarded and never sent.
+                // Anything still queued when the link drops is discarded and never sent, and the
+                // command thread ends; the next discovery starts a new one.
                 mWriteToBandCmd.clear();
+                if (mWriteToBand != null) {
+                    mWriteToBand.interrupt();
+                    mWriteToBand = null;
+                }
                 DebugLog("Disconnected from GATT server.");
 
             }
@@ -233,6 +239,10 @@ public class BLEService {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService serviceBLE = gatt.getService(UUID_SERVICE);
+                if (serviceBLE == null) {
+                    DebugLog("Service not found!!");
+                    return;
+                }
                 DebugLog("Found Service!!");
 
                 mReadCharacteristic = serviceBLE.getCharacteristic(READ_CHARACTERISTIC);
@@ -618,10 +628,10 @@ public class BLEService {
         DebugLog("[onSystemData()] mag status:" + data[6]);
 
         int magnetometerCalibrated = data[6];
-        int mag_off_x = (int) (data[8] | data[9]);
-        int mag_off_y = (int) (data[10] | data[11]);
-        int mag_off_z = (int) (data[12] | data[13]);
-        int mag_off_radius = (int) (data[14] | data[15]);
+        int mag_off_x = (int) twoBytes(data[8], data[9]);
+        int mag_off_y = (int) twoBytes(data[10], data[11]);
+        int mag_off_z = (int) twoBytes(data[12], data[13]);
+        int mag_off_radius = (int) twoBytes(data[14], data[15]);
 
         if (Global.IsCheckingFirmware == true && Global.IsSharingPeripheral == true) {
             Log.d("BLEService: ", "Firmware: " + data[5] + ", Hardware: " + data[4] + "!!");
@@ -660,10 +670,12 @@ public class BLEService {
         if (mCalibrated == true) {
             mCavySDK.OnCalibrated(mDeviceNumber.getCode());
         } else {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     InquireSystemStatus();
+                    timer.cancel();
                 }
             }, 1000);
         }

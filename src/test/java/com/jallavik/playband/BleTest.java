@@ -7,10 +7,18 @@ import static com.jallavik.playband.Phone.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +82,44 @@ public class BleTest {
 			return Math.abs(data[0] - 0.5f) < 0.01f && Math.abs(data[15] - 1f) < 0.01f;
 		});
 		assertEquals(28, game.OnUnityGetSensor().length);
+	}
+
+	/** The threads that send the queued commands to the bands. */
+	private static Set<Thread> commandThreads() {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.filter(thread -> Arrays.toString(thread.getValue()).contains("BLEService$1."))
+				.map(Map.Entry::getKey).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void aBandThatDroppedTheLinkHasOneCommandThreadOnceReconnected() {
+		game = Phone.start().get();
+		first = new Band(FIRST, Band.SECOND_GENERATION);
+		Set<Thread> before = commandThreads();
+		connectPlayer(0, first);
+		first.dropLink();
+		await("the dropped link", () -> game.OnUnityInquireBatteryStatus(0, FIRST) == -4);
+
+		UnityPlayer.messages.clear();
+		assertEquals(0, game.OnUnityConnect(0, FIRST, 3, 20));
+		awaitUnity("OnJniConnectResult: 0@" + FIRST + "@0,STATUS_CONNECT_SUCCESS");
+		Set<Thread> threads = commandThreads();
+		threads.removeAll(before);
+		assertEquals(1, threads.size());
+	}
+
+	@Test
+	public void aDeviceWithoutTheBandsServiceIsNotTakenForABand() {
+		game = Phone.start().get();
+		first = new Band(FIRST, Band.SECOND_GENERATION);
+		first.offersBandService = false;
+		assertEquals(0, game.OnUnityConnect(0, "", 4, 20));
+		Phone.awaitScan();
+		first.buttonHeld = true;
+		first.advertise();
+		awaitUnity("OnJniConnectResult: 0@" + FIRST + "@7,STATUS_AUTO_CONNECT");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(UnityPlayer.messages.contains("OnJniConnectResult: 0@" + FIRST + "@0,STATUS_CONNECT_SUCCESS"));
 	}
 
 	@Test
