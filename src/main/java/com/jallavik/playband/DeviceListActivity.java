@@ -114,10 +114,11 @@ public  class DeviceListActivity extends Activity
         }
         
         // Each entry must hold "name", "address", "rssi" and "type", with rssi and type as integer
-        // text, or parseInt throws. Entries go through the address-deduplicating add.
+        // text, or parseInt throws. Entries go through the address-deduplicating add, which only
+        // the BLE list has.
         List<HashMap<String,String>> firstList = CavySDKMainActivity.FirstGenerationList;
         
-        for(int i = 0;i<firstList.size();i++)
+        for(int i = 0;canBLE && i<firstList.size();i++)
         {
         	HashMap<String,String> tempMap = firstList.get(i);
         	mBLE_DeviceAdapter.add(tempMap.get("name"), tempMap.get("address"), Integer.parseInt(tempMap.get("rssi")), Integer.parseInt(tempMap.get("type")),false);
@@ -176,6 +177,10 @@ public  class DeviceListActivity extends Activity
     
     // The check thread exits at its next loop test, so one more REFRESH_LIST can still arrive.
     mBeCheckPairedThreadRun = false;
+
+    // Scan stops and the automatic selection still waiting are dropped with the activity.
+    if(mBLE_ScanHandler != null)
+      mBLE_ScanHandler.removeCallbacksAndMessages(null);
 
     
   }
@@ -781,6 +786,7 @@ private void refreshPaired()
             
         }
     }
+    mPairedDevicesArrayAdapter.notifyDataSetChanged();
     }
 }
 

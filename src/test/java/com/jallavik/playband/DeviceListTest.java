@@ -149,20 +149,28 @@ public class DeviceListTest {
 	@Test
 	public void withoutBleThePairedBandsAreListed() {
 		android = Phone.start();
+		// a scan has found a first-generation band, which only the BLE list shows
+		assertEquals(0, android.get().OnUnityConnect("", 4, 20));
+		Phone.awaitScan();
+		new Band(OTHER_FIRST, Band.FIRST_GENERATION).advertise();
 		shadowOf(android.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		Band band = new Band(FIRST, Band.FIRST_GENERATION);
 		BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:EE");
 		shadowOf(headset).setName("Headset");
 		Set<BluetoothDevice> paired = new HashSet<>();
-		paired.add(band.device);
 		paired.add(headset);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
 
 		picker = Robolectric.buildActivity(DeviceListActivity.class, new Intent().putExtra("PlayerNo", 0)).setup();
 		DeviceListActivity list = picker.get();
 		ListView view = list.findViewById(id("id", "paired_devices"));
-		assertEquals(1, view.getAdapter().getCount());
+		assertEquals(0, view.getCount());
 		assertEquals(View.VISIBLE, list.findViewById(id("id", "title_paired_devices")).getVisibility());
+
+		// the band is paired while the list is open
+		paired.add(band.device);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
+		Phone.await("the paired band in the list", () -> view.getCount() == 1);
 
 		tap(list, 0);
 		assertEquals(DeviceListActivity.DEVICE_TYPE_PAIRED, shadowOf(list).getResultIntent().getIntExtra(DeviceListActivity.EXTRA_DEVICE_LIST_TYPE, 0));
