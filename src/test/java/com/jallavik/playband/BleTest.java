@@ -14,11 +14,8 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +31,8 @@ public class BleTest {
 
 	private static final String FIRST = "C0:FF:EE:00:00:01";
 	private static final String SECOND = "C0:FF:EE:00:00:02";
+	/** A frame of the thread that sends the queued commands to a band. */
+	private static final String COMMAND_THREAD = "BLEService$1.";
 
 	private UnityCallJavaActivity game;
 	private Band first;
@@ -84,18 +83,11 @@ public class BleTest {
 		assertEquals(28, game.OnUnityGetSensor().length);
 	}
 
-	/** The threads that send the queued commands to the bands. */
-	private static Set<Thread> commandThreads() {
-		return Thread.getAllStackTraces().entrySet().stream()
-				.filter(thread -> Arrays.toString(thread.getValue()).contains("BLEService$1."))
-				.map(Map.Entry::getKey).collect(Collectors.toSet());
-	}
-
 	@Test
 	public void aBandThatDroppedTheLinkHasOneCommandThreadOnceReconnected() {
 		game = Phone.start().get();
 		first = new Band(FIRST, Band.SECOND_GENERATION);
-		Set<Thread> before = commandThreads();
+		Set<Thread> before = Phone.threadsIn(COMMAND_THREAD);
 		connectPlayer(0, first);
 		first.dropLink();
 		await("the dropped link", () -> game.OnUnityInquireBatteryStatus(0, FIRST) == -4);
@@ -103,7 +95,7 @@ public class BleTest {
 		UnityPlayer.messages.clear();
 		assertEquals(0, game.OnUnityConnect(0, FIRST, 3, 20));
 		awaitUnity("OnJniConnectResult: 0@" + FIRST + "@0,STATUS_CONNECT_SUCCESS");
-		Set<Thread> threads = commandThreads();
+		Set<Thread> threads = Phone.threadsIn(COMMAND_THREAD);
 		threads.removeAll(before);
 		assertEquals(1, threads.size());
 	}

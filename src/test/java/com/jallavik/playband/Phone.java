@@ -14,7 +14,10 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,8 +72,14 @@ final class Phone {
 	 * on (Global.BT_THREAD is shared) and hold up the new reader.
 	 */
 	static void awaitReaderEnd() {
-		await("the band reader to end", () -> Thread.getAllStackTraces().values().stream()
-				.noneMatch(stack -> Arrays.toString(stack).contains("BluetoothDataReader.doInBackground")));
+		await("the band reader to end", () -> threadsIn("BluetoothDataReader.doInBackground").isEmpty());
+	}
+
+	/** The threads whose stack holds the frame. */
+	static Set<Thread> threadsIn(String frame) {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.filter(thread -> Arrays.toString(thread.getValue()).contains(frame))
+				.map(Map.Entry::getKey).collect(Collectors.toSet());
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
