@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -744,7 +745,7 @@ public class BLEService {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             DebugLog("LOLLIPOP up!!" + "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         } else {
@@ -898,15 +899,16 @@ public class BLEService {
     }
 
     /**
-     * Only GameOrientation values 0, 8 and 9 shift the heading. Every other value gives 0.
+     * Only landscape, reverse landscape and reverse portrait shift the heading. Every other
+     * orientation gives 0.
      */
     private float getOrientation() {
         float oz = 0;
-        if (Global.GameOrientation == 0) {
+        if (Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             oz -= 90;
-        } else if (Global.GameOrientation == 8) {
+        } else if (Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             oz += 90;
-        } else if (Global.GameOrientation == 9) {
+        } else if (Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             oz += 180;
         }
         return oz;

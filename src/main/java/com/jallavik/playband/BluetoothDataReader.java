@@ -1,6 +1,7 @@
 package com.jallavik.playband;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -263,17 +264,18 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
     }
 
     /**
-     * GameOrientation 0 maps to -90, 8 to +90, 9 to 180, and any other value to 0.
+     * Landscape maps to -90, reverse landscape to +90, reverse portrait to 180, and any other
+     * orientation to 0.
      */
     private float getOrientation() {
 
         float oz = 0.0F;
 
-        if (Global.GameOrientation == 0) {
+        if (Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             oz = oz - 90.0F;
-        } else if (Global.GameOrientation == 8) {
+        } else if (Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             oz = oz + 90.0F;
-        } else if (Global.GameOrientation == 9) {
+        } else if (Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             oz = oz + 180.0F;
         }
 

@@ -254,12 +254,12 @@ public class CavySDKMainActivity {
 
 		 // Get the device MAC address
 		 int deviceType = bundle.getInt(DeviceListActivity.EXTRA_DEVICE_LIST_TYPE,-1);
-		 if(deviceType == 2){
+		 if(deviceType == DeviceListActivity.DEVICE_TYPE_PAIRED){
 		     Global.BandAddress = bundle.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 		     LogDebug( "[onActivityResult()] REQUEST_CONNECT_DEVICE:" + Global.BandAddress );
 		     mIsNotUseFirstVersionBand = false;
 		     LogDebug("Don't use BLE!!");
-		 }else if(deviceType == 4){
+		 }else if(deviceType == DeviceListActivity.DEVICE_TYPE_BLE_DISCOVERY){
 		     Global.BandAddress = bundle.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 		     int deviceNo = bundle.getInt(PlayerNumber);
 		     mIsNotUseFirstVersionBand = true;
@@ -268,10 +268,10 @@ public class CavySDKMainActivity {
 			 SecondGenerationList.add(Global.BandAddress);
 		     }
 		     ConnectBLESequence(deviceNo);
-		 }else if(deviceType == -1){
+		 }else if(deviceType == DeviceListActivity.DEVICE_TYPE_NO_BLE_DISCOVERY){
 		     showNoDeviceAlert();
 		     LogDebug("[StartBluetooth()] no BLE cavy devices");
-		 }else if(deviceType == -2){
+		 }else if(deviceType == DeviceListActivity.DEVICE_TYPE_DO_NOT_SUPPORT_BLE){
 		     mIsNotUseFirstVersionBand = false;
 		     BLEService.DebugLog("This phone does not support BLE!!");
 		 }
@@ -338,18 +338,18 @@ public class CavySDKMainActivity {
 		int res = -3;
 		Log.d("MainActivity", "OnUnityConnect deviceNo=" + deviceNo + " iDeviceAddress=" + iDeviceAddress + " iMode=" + iMode);
 
-		if((Global.BTSocketStatus!=0) && !mIsNotUseFirstVersionBand && deviceNo==mPlayer1.getCode()){
-			if(Global.BTSocketStatus == BluetoothProfile.STATE_CONNECTED)
+		if((Global.BTSocketStatus!=SOCKET_DISCONNECTED) && !mIsNotUseFirstVersionBand && deviceNo==mPlayer1.getCode()){
+			if(Global.BTSocketStatus == SOCKET_CONNECTED)
 				LogDebug("[OnUnityConnect()] deviceNo:" + deviceNo + "'s mConnectionState = Connected ");
-			if(Global.BTSocketStatus == BluetoothProfile.STATE_CONNECTING)
+			if(Global.BTSocketStatus == SOCKET_CONNECTING)
 				LogDebug("[OnUnityConnect()] deviceNo:" + deviceNo + "'s mConnectionState = Connecting ");
 		}
-		else if(GetPlayer(deviceNo).mConnectionState!=0) {
+		else if(GetPlayer(deviceNo).mConnectionState!=BluetoothProfile.STATE_DISCONNECTED) {
 			if(GetPlayer(deviceNo).mConnectionState == BluetoothProfile.STATE_CONNECTED)
 				LogDebug("[OnUnityConnect()] deviceNo:" + deviceNo + "'s mConnectionState = Connected ");
 			if(GetPlayer(deviceNo).mConnectionState == BluetoothProfile.STATE_CONNECTING)
 				LogDebug("[OnUnityConnect()] deviceNo:" + deviceNo + "'s mConnectionState = Connecting ");
-		}else if(deviceNo == mPlayer2.getCode() && GetPlayer(mPlayer1.getCode()).mConnectionState != BluetoothProfile.STATE_CONNECTED && Global.BTSocketStatus==2 && !mIsNotUseFirstVersionBand){
+		}else if(deviceNo == mPlayer2.getCode() && GetPlayer(mPlayer1.getCode()).mConnectionState != BluetoothProfile.STATE_CONNECTED && Global.BTSocketStatus==SOCKET_CONNECTED && !mIsNotUseFirstVersionBand){
 			//First version band can not multiple connect, Player1 must be Bluetooth and Player2 must be BLE band.
 			String tempMsg = "You can not use the first generation CavyBand for multiple connections.";
 			UnityExtension.SendToUnity("OnJniConnectResult","2," + tempMsg,"",deviceNo);
@@ -1091,7 +1091,7 @@ public class CavySDKMainActivity {
 		// Get a BluetoothSocket to connect with the given BluetoothDevice
 		BluetoothSocket tmp = null;
 		try {
-			if(Build.VERSION.SDK_INT >= 10){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 				LogDebug("[ConnectBTSequence()] SDK10 Bluetooth Connect");
 				tmp = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(DEVICE_UUID);
 			}
@@ -1160,7 +1160,7 @@ public class CavySDKMainActivity {
 	private Runnable mRunnableBTReconnect = new Runnable(){
 		@Override
 		public void run() {	
-		if(Global.BTSocketStatus != BluetoothProfile.STATE_CONNECTED) {
+		if(Global.BTSocketStatus != SOCKET_CONNECTED) {
 			//not to send the fail message to unity
 			Global.IsRetryConnect = true;
 			DisconnectBT();
@@ -1196,7 +1196,7 @@ public class CavySDKMainActivity {
 		mIsNotUseFirstVersionBand = false;
 		mOnePairedRetryTimes = 0;
 		stopBTReconnect();
-		Global.BTSocketStatus=2;
+		Global.BTSocketStatus=SOCKET_CONNECTED;
 		Global.IsRetryConnect=false;
 		String res = "0,STATUS_CONNECT_SUCCESS";
 		
@@ -1207,11 +1207,11 @@ public class CavySDKMainActivity {
 	}
 
 	private void DisconnectBT(){
-		if (Global.BTSocketStatus != 0) {
+		if (Global.BTSocketStatus != SOCKET_DISCONNECTED) {
 			closeScheduler();
 
 			Global.BT_THREAD = false;
-			Global.BTSocketStatus = 0;
+			Global.BTSocketStatus = SOCKET_DISCONNECTED;
 			stopBTReconnect();
 
 			if (mBluetoothIS != null) {
@@ -1369,7 +1369,7 @@ public class CavySDKMainActivity {
 	}
 	
 	private void reconnectSchedule(long delay)
-	{ if( Global.BTSocketStatus == 2 )
+	{ if( Global.BTSocketStatus == SOCKET_CONNECTED )
 			return;
 		Global.IsRetryConnect =true;
 		createScheduler();
@@ -1424,7 +1424,7 @@ public class CavySDKMainActivity {
 	}
 
 	public void OnSocketError() {
-		if(Global.BTSocketStatus == BluetoothProfile.STATE_CONNECTED){
+		if(Global.BTSocketStatus == SOCKET_CONNECTED){
 			DisconnectBT();
 			setPowerMode(mPlayer1.getCode(),mConnectMode, mOpData.dataPerSecond, false);
 			StartBluetooth(mPlayer1.getCode());
@@ -1461,7 +1461,7 @@ public class CavySDKMainActivity {
 		
 		if (send) {
 			
-		    if( Global.BTSocketStatus == 2 || mIsNotUseFirstVersionBand){
+		    if( Global.BTSocketStatus == SOCKET_CONNECTED || mIsNotUseFirstVersionBand){
 		    	if(!mIsNotUseFirstVersionBand){
 		    		mBluetoothDataWriter.SelectOperation(_PowerMode, _OpMode, iDataPerSecond);	
 		    	}else{
@@ -1543,7 +1543,7 @@ public class CavySDKMainActivity {
 	private boolean IsConnected(int deviceNo){
 		boolean res = true;
 		if( deviceNo == mPlayer1.getCode() && !mIsNotUseFirstVersionBand){
-			if(Global.BTSocketStatus != BluetoothProfile.STATE_CONNECTED)
+			if(Global.BTSocketStatus != SOCKET_CONNECTED)
 				res = false;
 		}else{
 			if(GetPlayer(deviceNo).mConnectionState != BluetoothProfile.STATE_CONNECTED)

@@ -327,11 +327,9 @@ public  class DeviceListActivity extends Activity
                 	BLE_Item i = mBLE_DeviceAdapter.getItem(0);
                 	
                 	Intent intent = new Intent();
-                	// For scanned entries deviceType is BluetoothDevice.getType(), where
-                	// DEVICE_TYPE_LE is 2, the same value as DEVICE_TYPE_PAIRED. LE devices are
-                	// reported as BLE discovery with their name; all others report only an
-                	// address.
-                	if(i.deviceType == DEVICE_TYPE_PAIRED && canBLE){
+                	// LE devices are reported as BLE discovery with their name; all others
+                	// report only an address.
+                	if(i.deviceType == BluetoothDevice.DEVICE_TYPE_LE && canBLE){
                 		intent.putExtra(EXTRA_DEVICE_LIST_TYPE, DEVICE_TYPE_BLE_DISCOVERY);
                 		intent.putExtra(EXTRA_DEVICE_ADDRESS, i.macAddress);
                 		intent.putExtra(EXTRA_DEVICE_NAME, i.name);
@@ -542,7 +540,7 @@ public  class DeviceListActivity extends Activity
 
             Intent intent = new Intent();
 			 //Send name of device for connection
-            if(i.deviceType == DEVICE_TYPE_PAIRED && canBLE){
+            if(i.deviceType == BluetoothDevice.DEVICE_TYPE_LE && canBLE){
             	intent.putExtra("PlayerNo", mDeviceNo);
             	intent.putExtra(EXTRA_DEVICE_LIST_TYPE, DEVICE_TYPE_BLE_DISCOVERY);
             	intent.putExtra(EXTRA_DEVICE_ADDRESS, i.macAddress);

@@ -2,11 +2,13 @@ package com.jallavik.playband;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.WindowManager;
 
 /**
@@ -101,25 +103,25 @@ public class DeviceSensorEventListener implements SensorEventListener{
 	    if(surfaceRotate != rotateY)
 	    {
 	    	surfaceRotate = rotateY;
-	        if( surfaceRotate == 0 )
+	        if( surfaceRotate == Surface.ROTATION_0 )
 	        {
 	        	// These GameOrientation codes must match the branches in calculateGyroMove.
-	        	Global.GameOrientation = 1;
+	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	        	Global.OrientationAngel = 0;
 	        }
-	        else if( surfaceRotate == 1 ) // 90 degrees
+	        else if( surfaceRotate == Surface.ROTATION_90 )
 	        {
-	        	Global.GameOrientation = 0;
+	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	        	Global.OrientationAngel = -90.0f;
 	        }
-	        else if( surfaceRotate == 2 ) // 180 degrees
+	        else if( surfaceRotate == Surface.ROTATION_180 )
 	        {
-	        	Global.GameOrientation = 9;
+	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	        	Global.OrientationAngel = -180.0f;
 	        }
-	        else if( surfaceRotate == 3 ) // 270 degrees
+	        else if( surfaceRotate == Surface.ROTATION_270 )
 	        {
-	        	Global.GameOrientation = 8;
+	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	        	Global.OrientationAngel = -270.0f;
 	        }
 	    }
@@ -153,19 +155,19 @@ public class DeviceSensorEventListener implements SensorEventListener{
 	{
 		// Adds the raw gyroscope rate on the axis that matches the screen rotation, and subtracts
 		// it for the reversed rotations. Any other code leaves the total unchanged.
-		if( Global.GameOrientation == 1 )
+		if( Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT )
         {
         	Global.DeviceGameRotZ += event.values[1];
         }
-        else if( Global.GameOrientation == 0 )
+        else if( Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )
         {
         	Global.DeviceGameRotZ += event.values[0];
         }
-        else if( Global.GameOrientation == 9 )
+        else if( Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT )
         {
         	Global.DeviceGameRotZ -= event.values[1];
         }
-        else if( Global.GameOrientation == 8 )
+        else if( Global.GameOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE )
         {
         	Global.DeviceGameRotZ -= event.values[0];
         }
