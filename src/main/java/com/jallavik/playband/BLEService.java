@@ -172,7 +172,7 @@ public class BLEService {
      * loop ends only when it is interrupted.
      */
     private Thread createCommandThread() {
-        Thread Temp = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 try {
@@ -200,7 +200,6 @@ public class BLEService {
 
             }
         };
-        return Temp;
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -698,7 +697,7 @@ public class BLEService {
      */
     private void onBatteryData(byte[] data) {
         //BatLife
-        int _BatLife = data[2] + 0;
+        int _BatLife = data[2];
         int _Status = data[5];
 
         String res = String.format("%d,%d", _BatLife, _Status);
@@ -710,10 +709,10 @@ public class BLEService {
      * Bytes 2-5 are sent as four comma-separated values.
      */
     private void onWarningData(byte[] data) {
-        int lowBattery = data[2] + 0;
-        int hightTemp = data[3] + 0;
-        int otherWarning = data[4] + 0;
-        int willReset5s = data[5] + 0;
+        int lowBattery = data[2];
+        int hightTemp = data[3];
+        int otherWarning = data[4];
+        int willReset5s = data[5];
         String res = String.format("%d,%d,%d,%d", lowBattery, hightTemp, otherWarning, willReset5s);
         UnityExtension.SendToUnity("OnJniWarningStatus", res, mBandAddress, mDeviceNumber.getCode());
     }
@@ -983,8 +982,7 @@ public class BLEService {
         for (int i = 0; i < listDevice.size(); i++) {
             BluetoothDevice device = listDevice.get(i);
             Log.d("MainActivity", "hasConnected device =" + device.getAddress() + " macAdress =" + macAdress);
-            String strTmp = device.getAddress();
-            if (strTmp.equals(macAdress)) {
+            if (device.getAddress().equals(macAdress)) {
                 Log.d("MainActivity", "hasConnected macAdress=" + macAdress);
                 ret = true;
                 break;
@@ -1036,8 +1034,7 @@ public class BLEService {
     public int DateSetup(int iParam1, int iParam2, int iParam3) {
         //  Parameters
         //    %DATE=<year>,<month>,<day>
-        String _CmdStr = "";
-        _CmdStr = String.format("%%DATE=%d,%d,%d\n", iParam1, iParam2, iParam3);
+        String _CmdStr = String.format("%%DATE=%d,%d,%d\n", iParam1, iParam2, iParam3);
 
         DebugLog("[DateSetup()] will finish");
         return WriteOutputStream(_CmdStr);
@@ -1046,8 +1043,7 @@ public class BLEService {
     public int TimeSetup(int iParam1, int iParam2) {
         //  Parameters
         //    %TIME=<time>,<day_of_week>
-        String _CmdStr = "";
-        _CmdStr = String.format("%%TIME=%d,%d\n", iParam1, iParam2);
+        String _CmdStr = String.format("%%TIME=%d,%d\n", iParam1, iParam2);
 
         DebugLog("[TimeSetup()] will finish");
         return WriteOutputStream(_CmdStr);
@@ -1056,8 +1052,7 @@ public class BLEService {
     public int AlarmSetup(int iParam1, int iParam2, int iParam3) {
         //  Parameters
         //    %ALARM1=<mode>,<time>,<days>
-        String _CmdStr = "";
-        _CmdStr = String.format("%%ALARM1=%d,%d,%d\n", iParam1, iParam2, iParam3);
+        String _CmdStr = String.format("%%ALARM1=%d,%d,%d\n", iParam1, iParam2, iParam3);
 
         DebugLog("[AlarmSetup()] will finish");
         return WriteOutputStream(_CmdStr);
@@ -1066,8 +1061,7 @@ public class BLEService {
     public int ConfigSetup(int iParam1, int iParam2) {
         //  Parameters
         //    %CFG=<func>,<enabled>
-        String _CmdStr = "";
-        _CmdStr = String.format("%%CFG=%d,%d\n", iParam1, iParam2);
+        String _CmdStr = String.format("%%CFG=%d,%d\n", iParam1, iParam2);
 
         DebugLog("[ConfigSetup()] will finish");
         return WriteOutputStream(_CmdStr);
@@ -1076,8 +1070,7 @@ public class BLEService {
     public int DataSync(int iParam1, int iParam2) {
         //  Parameters
         //    %SYNC=<today>,<start_time>
-        String _CmdStr = "";
-        _CmdStr = String.format("%%SYNC=%d,%d\n", iParam1, iParam2);
+        String _CmdStr = String.format("%%SYNC=%d,%d\n", iParam1, iParam2);
 
         DebugLog("[DataSync()] will finish");
         return WriteOutputStream(_CmdStr);
@@ -1086,8 +1079,7 @@ public class BLEService {
     public int DeviceSignature() {
         //  Parameters
         //    none
-        String _CmdStr = "";
-        _CmdStr = String.format("?SIGNATURE\n");
+        String _CmdStr = String.format("?SIGNATURE\n");
 
         DebugLog("[DeviceSignature()] will finish");
         return WriteOutputStream(_CmdStr);
@@ -1109,7 +1101,7 @@ public class BLEService {
      * byte and big-endian steps, so 0x01,0x2C gives 300 steps.
      */
     private void onDataSync(byte[] data) {
-        int searchDay = (int) data[2];
+        int searchDay = data[2];
 
         for (int i = 0; i < 4; i++) {
             int time;
@@ -1125,7 +1117,7 @@ public class BLEService {
             int tilts = unsignedToBytes(data[(i + 1) * 4 + 1]);
             int steps = (unsignedToBytes(data[(i + 1) * 4 + 2]) << 8) | unsignedToBytes(data[(i + 1) * 4 + 3]);
 
-            Log.i("PedometerData", "Day: " + searchDay + ", Time: " + (int)time + ", Tilts: " + tilts + ", Steps: " + steps );
+            Log.i("PedometerData", "Day: " + searchDay + ", Time: " + time + ", Tilts: " + tilts + ", Steps: " + steps );
         }
     }
 

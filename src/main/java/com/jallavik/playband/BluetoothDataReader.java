@@ -115,7 +115,6 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
         int i = 0;
         int j = 0;
         int curRead = 0;
-        i = j = 0;
         while (true) {
             while ((j - i) != pLength) {
                 try {
@@ -173,7 +172,7 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
      * Big-endian signed 16-bit value. For example, 0xFF,0xFE gives 65534 - 65536 = -2.
      */
     private float twoBytes(byte d1, byte d2) {
-        float d = (0x000000ff & (int) d1) * 256 + (0x000000ff & (int) d2);
+        float d = (0x000000ff & d1) * 256 + (0x000000ff & d2);
         if (d > 32767.) {
             d -= 65536.;
         }
@@ -396,11 +395,9 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
         Global.BandDataList[11] = newAccel[1];
         Global.BandDataList[12] = newAccel[2];
 
-        float getRoll360;
         // Roll from the normalized band quaternion, converted with 57.296 degrees per radian,
         // giving a range of -180 to 180.
-        getRoll360 = (float) Math.atan2(2.0F * (Global.q[1] * Global.q[3] - Global.q[0] * Global.q[2]), 1.0F - 2.0F * (Global.q[1] * Global.q[1] + Global.q[2] * Global.q[2])) * 57.296F;
-        Global.BandDataList[13] = getRoll360;
+        Global.BandDataList[13] = (float) Math.atan2(2.0F * (Global.q[1] * Global.q[3] - Global.q[0] * Global.q[2]), 1.0F - 2.0F * (Global.q[1] * Global.q[1] + Global.q[2] * Global.q[2])) * 57.296F;
 
     }
 
@@ -431,9 +428,9 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
 
         }
         // When the band reports both target modes, they become current and the targets reset to 0.
-        if (Global.TargetPowerMode == (int) buffer[2] && Global.TargetOpMode == (int) buffer[3]) {
-            Global.CurPowerMode = (int) buffer[2];
-            Global.CurOpMode = (int) buffer[3];
+        if (Global.TargetPowerMode == buffer[2] && Global.TargetOpMode == buffer[3]) {
+            Global.CurPowerMode = buffer[2];
+            Global.CurOpMode = buffer[3];
             Global.TargetPowerMode = 0;
             Global.TargetOpMode = 0;
         }

@@ -51,7 +51,7 @@ public class BluetoothDataWriter {
 				// These globals change before the write and stay changed if it fails. Param3 50
 				// gives 0.02, and 0 gives Infinity because this is float division.
 				Global.BandDataPerSecond = iParam3;
-				Global.BandDataRateHZ = 1.0F / (float) (iParam3);
+				Global.BandDataRateHZ = 1.0F / iParam3;
 				
 				LogDebug("[SelectOperation()] will finish");
 				_Result = WriteOutputStream(_CmdStr);

@@ -564,8 +564,7 @@ public class CavySDKMainActivity {
 	
 	public String OnUnityGetCountry(){
 	    //============================= get country =============================
-		String countryCode = Locale.getDefault().getCountry();
-		return countryCode;
+		return Locale.getDefault().getCountry();
 	}
 
 
@@ -1473,8 +1472,8 @@ public class CavySDKMainActivity {
 			mOpData.operationMode 	= _OpMode;
 			mOpData.dataPerSecond 	= iDataPerSecond;
 			Global.m_OperationList.add(mOpData);
-			Global.TargetPowerMode 	= (byte)_PowerMode;
-			Global.TargetOpMode 	= (byte)_OpMode;
+			Global.TargetPowerMode 	= _PowerMode;
+			Global.TargetOpMode 	= _OpMode;
 			int num = Global.m_OperationList.size();
 			LogDebug( "[setPowerMode()] OperationList("+ num + "): add " + Global.m_OperationList.get(num-1));
 			GetPlayer(deviceNo).SetPowerMode(_PowerMode, _OpMode, iDataPerSecond, false);
@@ -1505,13 +1504,12 @@ public class CavySDKMainActivity {
 			Log.d("SDK Main", data );
 	}
 	
-	private void ShowToast(String msg) {
+	private void ShowToast(final String msg) {
 		LogDebug("ShowToast");
-		final String tmpMsg = msg;
 		m_Activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				Toast.makeText(m_Activity, tmpMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(m_Activity, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

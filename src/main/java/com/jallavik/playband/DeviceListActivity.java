@@ -570,7 +570,6 @@ public  class DeviceListActivity extends Activity
 				@Override
 				public void onLeScan(final BluetoothDevice device, final int rssi,
 						final byte[] scanRecord) {
-					 final int RSSI = rssi;
 					 runOnUiThread(new Runnable() {  
 	                    
 		                    @Override  
@@ -620,7 +619,7 @@ public  class DeviceListActivity extends Activity
 		                        	}
 		                        	
 		    						// A repeated address is ignored by add.
-		    						mBLE_DeviceAdapter.add(device.getName(), device.getAddress(), RSSI, device.getType(),buttonFlag);
+		    						mBLE_DeviceAdapter.add(device.getName(), device.getAddress(), rssi, device.getType(),buttonFlag);
 		    						mBLE_DeviceAdapter.notifyDataSetChanged();
 	                            }
 		                    }  

@@ -1,6 +1,5 @@
 package com.jallavik.playband;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.util.Log;
@@ -15,12 +14,9 @@ public class DeviceOrientationEventListener extends OrientationEventListener
 {
   private WindowManager winManager;
 
-  /**
-   * The context must be an Activity, or the cast throws ClassCastException.
-   */
   public DeviceOrientationEventListener(Context context, int rate) {
     super(context, rate);
-	winManager = (WindowManager)((Activity)context).getSystemService(Context.WINDOW_SERVICE);
+	winManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
   }
 
   @Override
@@ -71,7 +67,7 @@ public class DeviceOrientationEventListener extends OrientationEventListener
   private void LogDebug(String data)
   {
     if(Global.isDebugDOEL){
-      Log.d("SDK "+"DeviceOrientationEventListener", data);
+      Log.d("SDK DeviceOrientationEventListener", data);
     }
   }
 

@@ -56,17 +56,15 @@ public class AlipayPlugin {
 	}
 	
 	public String getDeviceModel() {
-		Build build = new Build();
 		// MODEL, ID, DEVICE and PRODUCT are joined by commas, and commas inside the values are not
 		// escaped.
-		final String DEVICE_MODEL = build.MODEL + "," + build.ID +  "," + build.DEVICE +  "," +build.PRODUCT;
+		final String DEVICE_MODEL = Build.MODEL + "," + Build.ID +  "," + Build.DEVICE +  "," +Build.PRODUCT;
 		Log.d("SamLee", "DEVICE_MODEL: " + DEVICE_MODEL + "======================");
 		
 		return DEVICE_MODEL;
 	}
 	
 	private static String getSignType() {
-        String getSignType = "sign_type=\"" + "RSA" + "\"";
-        return getSignType;
+        return "sign_type=\"" + "RSA" + "\"";
 	}
 }
