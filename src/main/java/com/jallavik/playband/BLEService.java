@@ -104,7 +104,7 @@ public class BLEService {
 
     private float mDeviceEulerZ = 0;
 
-    private final float DIVDE_PI_360_N = -0.0087f;
+    private final float DIVIDE_PI_360_N = -0.0087f;
 
     /**
      * FIFO of command strings, sent from the head by the command thread.
@@ -316,7 +316,7 @@ public class BLEService {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            readCharacterisricValue(characteristic);
+            readCharacteristicValue(characteristic);
         }
 
     };
@@ -528,10 +528,10 @@ public class BLEService {
 
         float X = 0f;
         float Y = 0f;
-        // DIVDE_PI_360_N is about -π/360, so multiplying degrees by it gives minus half the angle
+        // DIVIDE_PI_360_N is about -π/360, so multiplying degrees by it gives minus half the angle
         // in radians, the half-angle a Z-axis quaternion needs. For example, 90° gives -0.783 rad,
         // so Z = -0.705 and W = 0.709.
-        float _DeltaAngle = mDeviceEulerZ * DIVDE_PI_360_N;
+        float _DeltaAngle = mDeviceEulerZ * DIVIDE_PI_360_N;
 
         float Z = (float) Math.sin(_DeltaAngle);
         float W = (float) Math.cos(_DeltaAngle);
@@ -561,10 +561,10 @@ public class BLEService {
 
         for (int i = 0; i < 3; i++) {
             // Exponential smoothing that keeps 80% of the previous output, so with prev 1.0 and
-            // new 0 the result is 0.8. Values under Global.Error_Tolerence are forced to 0, and
+            // new 0 the result is 0.8. Values under Global.Error_Tolerance are forced to 0, and
             // that zero is what the next frame smooths from.
             mNewAccel[i] = mPrevAccel[i] * 0.8f + mNewAccel[i] * 0.2f;
-            if (Math.abs(mNewAccel[i]) < Global.Error_Tolerence) {
+            if (Math.abs(mNewAccel[i]) < Global.Error_Tolerance) {
 
                 mNewAccel[i] = 0;
             }
@@ -710,10 +710,10 @@ public class BLEService {
      */
     private void onWarningData(byte[] data) {
         int lowBattery = data[2];
-        int hightTemp = data[3];
+        int highTemp = data[3];
         int otherWarning = data[4];
         int willReset5s = data[5];
-        String res = String.format("%d,%d,%d,%d", lowBattery, hightTemp, otherWarning, willReset5s);
+        String res = String.format("%d,%d,%d,%d", lowBattery, highTemp, otherWarning, willReset5s);
         UnityExtension.SendToUnity("OnJniWarningStatus", res, mBandAddress, mDeviceNumber.getCode());
     }
 
@@ -819,7 +819,7 @@ public class BLEService {
      * Byte 1 selects the packet type, and unknown types are ignored. Non-sensor types are logged
      * as unsigned hex, so byte -63 becomes 193 and prints as "c1".
      */
-    private void readCharacterisricValue(BluetoothGattCharacteristic characteristic) {
+    private void readCharacteristicValue(BluetoothGattCharacteristic characteristic) {
 
         byte[] data = characteristic.getValue();
         byte modeByte = data[1];
@@ -831,7 +831,7 @@ public class BLEService {
                 tmpByte += 256;
             }
 
-            Log.d("MainActivity", "readCharacterisricValue modeByte=" + Integer.toHexString(tmpByte));
+            Log.d("MainActivity", "readCharacteristicValue modeByte=" + Integer.toHexString(tmpByte));
         }
 
         if (modeByte == PACKET_DATA_BNO055) {
@@ -970,7 +970,7 @@ public class BLEService {
     /**
      * Checks every GATT device connected on the system, not only the band held by this instance.
      */
-    public boolean hasConnected(String macAdress) {
+    public boolean hasConnected(String macAddress) {
         boolean ret = false;
         if (mBluetoothAdapter == null || mBluetoothManager == null) {
             Log.e(TAG, "hasConnected error: mBluetoothAdapter is null !" + mBluetoothManager);
@@ -981,9 +981,9 @@ public class BLEService {
         Log.d("MainActivity", "listDevice.size()=" + listDevice.size());
         for (int i = 0; i < listDevice.size(); i++) {
             BluetoothDevice device = listDevice.get(i);
-            Log.d("MainActivity", "hasConnected device =" + device.getAddress() + " macAdress =" + macAdress);
-            if (device.getAddress().equals(macAdress)) {
-                Log.d("MainActivity", "hasConnected macAdress=" + macAdress);
+            Log.d("MainActivity", "hasConnected device =" + device.getAddress() + " macAddress =" + macAddress);
+            if (device.getAddress().equals(macAddress)) {
+                Log.d("MainActivity", "hasConnected macAddress=" + macAddress);
                 ret = true;
                 break;
             }

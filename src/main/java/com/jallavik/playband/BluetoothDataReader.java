@@ -28,7 +28,7 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
      * For example, a heading of 90 degrees gives 90 * -0.0087 = -0.783 rad, which is half of -90
      * degrees.
      */
-    private final float DIVDE_PI_360_N = -0.0087F;        //	-(pi / 360): degrees to negative half angle in radians
+    private final float DIVIDE_PI_360_N = -0.0087F;        //	-(pi / 360): degrees to negative half angle in radians
     private final float MIN_MAG = 1e-6f;
 
     private Semaphore mutexLock = new Semaphore(1);
@@ -322,7 +322,7 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
         // Negative half angle of the heading. Sin and cos of it form a rotation about Z by
         // -heading. For example, 180 degrees gives about -1.566 rad, so z is about -1 and w is
         // about 0.
-        float _DeltaAngle = deviceEulerZ * DIVDE_PI_360_N;
+        float _DeltaAngle = deviceEulerZ * DIVIDE_PI_360_N;
 
         // rotate the band quaternion by the device heading and build its rotation matrix
         float _QXDevice = 0.0F;
@@ -355,7 +355,7 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
             // being stored, so the filter state also resets.
             newAccel[i] = prevAccel[i] * 0.8F + newAccel[i] * 0.2F;
 
-            if (newAccel[i] < Global.Error_Tolerence && newAccel[i] > -Global.Error_Tolerence)
+            if (newAccel[i] < Global.Error_Tolerance && newAccel[i] > -Global.Error_Tolerance)
                 newAccel[i] = 0.0F;
 
             prevAccel[i] = newAccel[i];
@@ -439,9 +439,9 @@ public final class BluetoothDataReader extends AsyncTask<InputStream, Integer, I
 
     private void onBatteryData(byte[] buffer) {
         // Bytes are sign-extended, so 0x80-0xFF arrive as -128 to -1 in the string sent to Unity.
-        int batteryString = buffer[2];
+        int batteryLife = buffer[2];
         int batteryStatus = buffer[5];
-        String mString = String.format("%d,%d", batteryString, batteryStatus);
+        String mString = String.format("%d,%d", batteryLife, batteryStatus);
         UnityExtension.SendToUnity("OnJniBatteryStatus", mString, Global.BandAddress);
     }
 

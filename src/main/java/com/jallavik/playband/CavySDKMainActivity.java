@@ -785,7 +785,7 @@ public class CavySDKMainActivity {
 		    LogDebug("startBluetoothScan error: has connected deviceNo=" + deviceNo );
 		    return false;
 		} else if (!mBluetoothAdapter.isDiscovering()) {
-		    return mBluetoothAdapter.startLeScan(mLeScanCallback0);
+		    return mBluetoothAdapter.startLeScan(mLeScanCallback);
 		}
 	    }
 	    return false;
@@ -793,7 +793,7 @@ public class CavySDKMainActivity {
 	
 	private void stopBluetoothScan(int deviceNo){
 		if (mBluetoothAdapter != null) {
-			mBluetoothAdapter.stopLeScan(mLeScanCallback0);
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			mBluetoothAdapter.cancelDiscovery();
 		}
 	}
@@ -862,11 +862,11 @@ public class CavySDKMainActivity {
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	/******************************    Bluetooth Low Energy Part start   ******************************/
 	//////////////////////////////////////////////////////////////////////////////////////////////
-	private BluetoothAdapter.LeScanCallback mLeScanCallback0 = new BluetoothAdapter.LeScanCallback() {
+	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi,final byte[] scanRecord) {
 			if(IsConnected(Global.ConnectingPlayerNumber)){
-			    mBluetoothAdapter.stopLeScan(mLeScanCallback0);
+			    mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			}else if (device != null && device.getName() != null) {
 			    String deviceName = device.getName();
 			    if(deviceName.contains("Cavy")){
@@ -1278,8 +1278,8 @@ public class CavySDKMainActivity {
 					
 						UnityExtension.SendToUnity("OnJniConnectResult",msg,Global.BandAddress);
 						
-						Intent settintIntent=new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-						m_Activity.startActivity(settintIntent);
+						Intent settingsIntent=new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+						m_Activity.startActivity(settingsIntent);
 					}
 			    
 		        });
@@ -1550,9 +1550,9 @@ public class CavySDKMainActivity {
 
 		return res;
 	}
-	private boolean IsConnected(String macAdress){
+	private boolean IsConnected(String macAddress){
 		for (int i = 0; i < mCavyBandPlayers.length; i++) {
-			if (mCavyBandPlayers[i].mConnectionState == BluetoothProfile.STATE_CONNECTED && mCavyBandPlayers[i].GetMacAddress().equals(macAdress)) 
+			if (mCavyBandPlayers[i].mConnectionState == BluetoothProfile.STATE_CONNECTED && mCavyBandPlayers[i].GetMacAddress().equals(macAddress)) 
 				return true;
 		} 
 		return false;

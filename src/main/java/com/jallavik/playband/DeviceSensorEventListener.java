@@ -107,22 +107,22 @@ public class DeviceSensorEventListener implements SensorEventListener{
 	        {
 	        	// These GameOrientation codes must match the branches in calculateGyroMove.
 	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-	        	Global.OrientationAngel = 0;
+	        	Global.OrientationAngle = 0;
 	        }
 	        else if( surfaceRotate == Surface.ROTATION_90 )
 	        {
 	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-	        	Global.OrientationAngel = -90.0f;
+	        	Global.OrientationAngle = -90.0f;
 	        }
 	        else if( surfaceRotate == Surface.ROTATION_180 )
 	        {
 	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-	        	Global.OrientationAngel = -180.0f;
+	        	Global.OrientationAngle = -180.0f;
 	        }
 	        else if( surfaceRotate == Surface.ROTATION_270 )
 	        {
 	        	Global.GameOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-	        	Global.OrientationAngel = -270.0f;
+	        	Global.OrientationAngle = -270.0f;
 	        }
 	    }
 

@@ -32,11 +32,11 @@ public class Global {
 	public static float[] q = new float[4];
 	public static float[] euler_raw = new float[3];
 	public static float[] Accel = new float[3];
-	public static float Error_Tolerence = 0.1F;
+	public static float Error_Tolerance = 0.1F;
 
 	public static int MagneticMode = 0;	///< 0: magnetic, 1: no magnetic, 2: no move
 	public static int GameOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-	public static float OrientationAngel = 0.0F;
+	public static float OrientationAngle = 0.0F;
 	public static float magneticNorth = 0.0F;
 	public static float DeviceGameRotZ = 0.0F;
 	public static float BaseGameRotZ = 0.0F;

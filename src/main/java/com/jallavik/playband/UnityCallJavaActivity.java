@@ -127,12 +127,12 @@ public class UnityCallJavaActivity extends UnityPlayerActivity {
 		return mSDK.OnUnityControlLED(deviceNo, iParam1, iParam2, iParam3, iParam4, iParam5);
 	}		
 		
-	public int OnUnityDoVibrate(int iQuartercycleOn, int iQuartercycleOff, int iQuartercycle, int iIntensity, String deviceMac){
-		return mSDK.OnUnityDoVibrate(0,iQuartercycleOn, iQuartercycleOff, iQuartercycle, iIntensity);
+	public int OnUnityDoVibrate(int iMode, int iDuration, int iInterval, int iRepeat, String deviceMac){
+		return mSDK.OnUnityDoVibrate(0,iMode, iDuration, iInterval, iRepeat);
 	}
 	
-	public int OnUnityDoVibrate(int deviceNo, int iQuartercycleOn, int iQuartercycleOff, int iQuartercycle, int iIntensity, String deviceMac){
-		return mSDK.OnUnityDoVibrate(deviceNo, iQuartercycleOn, iQuartercycleOff, iQuartercycle, iIntensity);
+	public int OnUnityDoVibrate(int deviceNo, int iMode, int iDuration, int iInterval, int iRepeat, String deviceMac){
+		return mSDK.OnUnityDoVibrate(deviceNo, iMode, iDuration, iInterval, iRepeat);
 	}		
 
 	public int OnUnityMagneticMode(int mode, String deviceMac){

@@ -23,14 +23,14 @@ public class Launcher extends Activity{
 		Log.d("SamLee", "OnCreate======================");
 	}
 	
-	public void launchAPP(String packageNmae) {
-		Log.d("SamLee", "launchAPP: " + packageNmae);
+	public void launchAPP(String packageName) {
+		Log.d("SamLee", "launchAPP: " + packageName);
 		if( mContext.getPackageManager() == null){
 			Log.d("SamLee", "Lose PackageManager");
 		}else{
 			Log.d("SamLee", "Get PackageManager");
 		}
-		Intent resolveIntent =  mContext.getPackageManager().getLaunchIntentForPackage(packageNmae);
+		Intent resolveIntent =  mContext.getPackageManager().getLaunchIntentForPackage(packageName);
 		// A null intent means the package has no launchable activity, for example when it is not
 		// installed. In that case the store details page for that package id opens instead.
 		if (resolveIntent != null) 
@@ -45,7 +45,7 @@ public class Launcher extends Activity{
 			Log.d("SamLee", "Fail Begin");
 	        Intent intent = new Intent(Intent.ACTION_VIEW);  
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        intent.setData(Uri.parse("market://details?id=" + packageNmae));  
+	        intent.setData(Uri.parse("market://details?id=" + packageName));  
 	        mContext.startActivity(intent);
 			Log.d("SamLee", "Fail End");
 	    }
